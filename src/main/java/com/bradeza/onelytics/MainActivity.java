@@ -156,6 +156,7 @@ public class MainActivity extends AppCompatActivity {
             holder.tvText.setText(widget.getWidgetText());
             holder.tvEmail.setText(widget.getEmail());
             holder.tvAnalyticsId.setText(widget.getProfileId());
+            holder.tvRefreshed.setText(Utils.getUpdated(MainActivity.this, widget.getWidgetId()));
 
             // The design value is a position in R.array.design_drawables, so reordering that array
             // changes the icon of every stored widget.

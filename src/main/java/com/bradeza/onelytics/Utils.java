@@ -69,7 +69,7 @@ public class Utils {
             dToday = sdfApiInput.parse(getDateTime());
 
             long diffInMillies = dToday.getTime() - dRefreshed.getTime();
-            int diffInDays = (int) (diffInMillies / (1000 * 60 * 60 * 24) % 7);
+            int diffInDays = (int) (diffInMillies / (1000 * 60 * 60 * 24));
 
             boolean today = isToday(dRefreshed);
             boolean yesterday = isYesterday(dRefreshed);

@@ -1,0 +1,72 @@
+package com.bradeza.onelytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bradeza.onelytics.objects.MWidget;
+import com.google.android.gms.analytics.Tracker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void withoutWidgetsShowsThePlaceholder() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llNoWidgets).getVisibility());
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void listsEachPlacedWidgetWithItsStoredRow() {
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
+        AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        new DatabaseHandler(RuntimeEnvironment.getApplication()).addWidget(new MWidget(widgetId, "2001",
+                "ana@example.com", 2, "Blog", Utils.getDateTime(), "ga%3Asessions"));
+
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.llNoWidgets).getVisibility());
+        View row = list.getChildAt(0);
+        assertEquals("Blog", text(row, R.id.tvText));
+        assertEquals("ana@example.com", text(row, R.id.tvEmail));
+        assertEquals("2001", text(row, R.id.tvAnalyticsId));
+        assertEquals("Sessions", text(row, R.id.tvMetric));
+        assertTrue(text(row, R.id.tvRefreshed).startsWith("Today at "));
+    }
+
+    @Test
+    public void sendsAScreenViewOnEveryResume() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().resume();
+
+        long hits = ShadowLog.getLogsForTag(Tracker.TAG).stream()
+                .filter(log -> log.msg.endsWith("screenview screen=MainActivity")).count();
+        assertEquals(2, hits);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}

@@ -690,6 +690,10 @@ public class ConfigActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_help) {
+            showHelpDialog();
+            return true;
+        }
         if (item.getItemId() == R.id.action_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
             return true;
@@ -701,6 +705,7 @@ public class ConfigActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
+        menu.findItem(R.id.action_help).setVisible(true);
         return true;
     }
 
@@ -896,11 +901,11 @@ public class ConfigActivity extends AppCompatActivity {
                         break;
                     case "ga%3AbounceRate":
                         tvMetric.setText(getResources().getStringArray(R.array.metrics)[4]);
-                        // Bounce rate is shown as its first two characters plus "%":
-                        // "42.857142857142854" gives "42%", and "0.0" gives "0%".
+                        // Bounce rate is shown as its whole part plus "%":
+                        // "42.857142857142854" gives "42%", "100.0" gives "100%" and "0.0" gives "0%".
                         if (visitors.equals("0.0") || visitors.length() < 2 || visitors.equals(null))
                             tvVisitors.setText("0%");
-                        else tvVisitors.setText(visitors.substring(0, 2) + "%");
+                        else tvVisitors.setText(visitors.split("\\.")[0] + "%");
                         break;
                 }
             }

@@ -263,14 +263,14 @@ public class WidgetService extends Service {
                     views.setTextViewText(R.id.tvMetric, getResources().getStringArray(R.array.metrics)[3]);
                     views.setTextViewText(R.id.tvVisitors, visitors);
                     break;
-                // Keeps the first two characters, so "45.67" shows as "45%". "0.0" and values
+                // Keeps the whole part, so "45.67" shows as "45%". "0.0" and values
                 // shorter than two characters show "0%".
                 case "ga%3AbounceRate":
                     // Shorten the percent value
                     if (visitors.equals("0.0") || visitors.length() < 2 || visitors.equals(null)) {
                         views.setTextViewText(R.id.tvVisitors, "0%");
                     } else {
-                        String shortBounce = visitors.substring(0, 2);
+                        String shortBounce = visitors.split("\\.")[0];
                         views.setTextViewText(R.id.tvVisitors, shortBounce + "%");
                     }
 

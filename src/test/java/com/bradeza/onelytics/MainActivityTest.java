@@ -1,12 +1,14 @@
 package com.bradeza.onelytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Date;
@@ -54,6 +57,17 @@ public class MainActivityTest {
         assertEquals("2001", text(row, R.id.tvAnalyticsId));
         assertEquals("Sessions", text(row, R.id.tvMetric));
         assertTrue(text(row, R.id.tvRefreshed).startsWith("Today at "));
+    }
+
+    @Test
+    public void theMenuOpensSettingsAndHasNoHelp() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+
+        assertFalse(menu.findItem(R.id.action_help).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -57,8 +56,8 @@ public class ConfigActivityTest {
 
     @Test
     public void configuresAWidgetFromAccountToCreate() throws Exception {
-        ConfigActivity activity = startAndAnswerChooser(Activity.RESULT_OK);
-        chooseViewAndMetric(activity, "(Shop) Main", "Users");
+        ConfigActivity activity = Host.startConfiguration(widgetId, ANA, Activity.RESULT_OK);
+        Host.chooseViewAndMetric(activity, "(Shop) Main", "Users", true);
 
         ViewPager pager = activity.findViewById(R.id.vpDesigns);
         assertEquals(9, pager.getAdapter().getCount());
@@ -97,15 +96,15 @@ public class ConfigActivityTest {
 
     @Test
     public void bounceRatePreviewsAsAWholePercentage() throws Exception {
-        ConfigActivity activity = startAndAnswerChooser(Activity.RESULT_OK);
-        chooseViewAndMetric(activity, "(Shop) Main", "Bounce rate");
+        ConfigActivity activity = Host.startConfiguration(widgetId, ANA, Activity.RESULT_OK);
+        Host.chooseViewAndMetric(activity, "(Shop) Main", "Bounce rate", true);
 
         assertEquals("66%", text(page(activity.findViewById(R.id.vpDesigns), "White"), R.id.tvVisitors));
     }
 
     @Test
     public void theLogoOpensAnalyticsAndTheMenuHelpAndSettings() {
-        ConfigActivity activity = startAndAnswerChooser(Activity.RESULT_CANCELED);
+        ConfigActivity activity = Host.startConfiguration(widgetId, ANA, Activity.RESULT_CANCELED);
 
         activity.findViewById(R.id.ivAnalyticsLogo).performClick();
         Intent web = shadowOf(activity).getNextStartedActivity();
@@ -130,7 +129,7 @@ public class ConfigActivityTest {
 
     @Test
     public void aCancelledChooserAsksToPickAnAccountAndRetries() {
-        ConfigActivity activity = startAndAnswerChooser(Activity.RESULT_CANCELED);
+        ConfigActivity activity = Host.startConfiguration(widgetId, ANA, Activity.RESULT_CANCELED);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertEquals(app.getString(R.string.pick_account),
@@ -141,44 +140,20 @@ public class ConfigActivityTest {
 
     @Test
     public void aRejectedTokenIsRenewedAndConfigurationGoesOn() throws Exception {
-        ConfigActivity activity = startAndAnswerChooser(Activity.RESULT_OK);
+        ConfigActivity activity = Host.startConfiguration(widgetId, ANA, Activity.RESULT_OK);
         TextView views = activity.findViewById(R.id.tvView);
         Host.waitFor(() -> views.getVisibility() == View.VISIBLE);
         Object firstPopup = ReflectionHelpers.getField(activity, "mListPopupWindowViews");
         // The token expires: the API no longer accepts it.
         ReflectionHelpers.setField(activity, "profileToken", "ya29.expired");
 
-        chooseViewAndMetric(activity, "(Blog) All Web Site Data", "Sessions", false);
+        Host.chooseViewAndMetric(activity, "(Blog) All Web Site Data", "Sessions", false);
         Host.waitFor(() -> ReflectionHelpers.getField(activity, "mListPopupWindowViews") != firstPopup);
         assertNotSame(firstPopup, ReflectionHelpers.getField(activity, "mListPopupWindowViews"));
         assertEquals(ANA, GoogleAuthUtil.getAccountOfToken(ReflectionHelpers.getField(activity, "profileToken")));
 
-        chooseViewAndMetric(activity, "(Blog) All Web Site Data", "Sessions");
+        Host.chooseViewAndMetric(activity, "(Blog) All Web Site Data", "Sessions", true);
         assertEquals("4", text(page(activity.findViewById(R.id.vpDesigns), "White"), R.id.tvVisitors));
-    }
-
-    private ConfigActivity startAndAnswerChooser(int resultCode) {
-        Intent start = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        ConfigActivity activity = Robolectric.buildActivity(ConfigActivity.class, start).setup().get();
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(chooser, resultCode,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ANA));
-        return activity;
-    }
-
-    private static void chooseViewAndMetric(Activity activity, String view, String metric) throws InterruptedException {
-        chooseViewAndMetric(activity, view, metric, true);
-    }
-
-    private static void chooseViewAndMetric(Activity activity, String view, String metric, boolean waitForPreviews)
-            throws InterruptedException {
-        TextView views = activity.findViewById(R.id.tvView);
-        Host.waitFor(() -> views.getVisibility() == View.VISIBLE);
-        views.performClick();
-        Host.pick(activity, "mListPopupWindowViews", view);
-        activity.findViewById(R.id.tvMetric).performClick();
-        Host.pick(activity, "mListPopupWindowMetrics", metric);
-        if (waitForPreviews) Host.waitFor(() -> activity.findViewById(R.id.btCreate).getVisibility() == View.VISIBLE);
     }
 
     /** The pager's page that previews the named design. */

@@ -6,14 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.ListPopupWindow;
+import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import googleapis.AnalyticsApiServer;
@@ -24,6 +31,14 @@ final class Host {
     static final File SAMPLE_DATA = new File("stubs/googleapis/sample-data.json");
 
     private Host() {
+    }
+
+    /**
+     * The app stamps times with java.util.Date, which reads the real clock; DateUtils reads
+     * Robolectric's, so the two are made to agree.
+     */
+    static void setClockToNow() {
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
     }
 
     /** Starts the Analytics API stand-in and points the app at it. */
@@ -48,12 +63,34 @@ final class Host {
         fail("timed out");
     }
 
+    /** Starts the configuration of a placed widget as the launcher does, and answers its account chooser. */
+    static ConfigActivity startConfiguration(int widgetId, String account, int resultCode) {
+        Intent start = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        ConfigActivity activity = Robolectric.buildActivity(ConfigActivity.class, start).setup().get();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, resultCode,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+        return activity;
+    }
+
+    /** Taps the offered view and metric with these labels (null: the first offered view). */
+    static void chooseViewAndMetric(Activity activity, String view, String metric, boolean waitForPreviews)
+            throws InterruptedException {
+        TextView views = activity.findViewById(R.id.tvView);
+        waitFor(() -> views.getVisibility() == View.VISIBLE);
+        views.performClick();
+        pick(activity, "mListPopupWindowViews", view);
+        activity.findViewById(R.id.tvMetric).performClick();
+        pick(activity, "mListPopupWindowMetrics", metric);
+        if (waitForPreviews) waitFor(() -> activity.findViewById(R.id.btCreate).getVisibility() == View.VISIBLE);
+    }
+
     /** Taps the item with this label in the activity's shown popup list. */
     static void pick(Activity activity, String popupField, String label) {
         ListPopupWindow popup = ReflectionHelpers.getField(activity, popupField);
         ListAdapter items = popup.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(label)) {
+            if (label == null || items.getItem(i).toString().equals(label)) {
                 popup.performItemClick(i);
                 return;
             }

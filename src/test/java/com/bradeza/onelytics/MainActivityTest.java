@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -39,7 +37,7 @@ public class MainActivityTest {
 
     @Test
     public void listsEachPlacedWidgetWithItsStoredRow() {
-        SystemClock.setCurrentTimeMillis(new Date().getTime());
+        Host.setClockToNow();
         AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
         new DatabaseHandler(RuntimeEnvironment.getApplication()).addWidget(new MWidget(widgetId, "2001",

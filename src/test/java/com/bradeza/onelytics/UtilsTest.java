@@ -3,7 +3,6 @@ package com.bradeza.onelytics;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import com.bradeza.onelytics.objects.MWidget;
 
@@ -29,9 +28,7 @@ public class UtilsTest {
 
     @Before
     public void setClockToNow() {
-        // The app stamps times with java.util.Date, which reads the real clock; DateUtils reads
-        // Robolectric's, so the two are made to agree.
-        SystemClock.setCurrentTimeMillis(new Date().getTime());
+        Host.setClockToNow();
     }
 
     @Test

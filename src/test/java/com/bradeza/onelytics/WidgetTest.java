@@ -15,7 +15,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.InetSocketAddress;
-import java.util.Date;
 
 import googleapis.AnalyticsApiServer;
 
@@ -57,7 +55,7 @@ public class WidgetTest {
 
     @Before
     public void placeWidget() throws Exception {
-        SystemClock.setCurrentTimeMillis(new Date().getTime());
+        Host.setClockToNow();
         api = Host.startApi(Host.SAMPLE_DATA);
         Host.addGoogleAccount(ANA);
         Host.addGoogleAccount(BEN);
@@ -202,10 +200,14 @@ public class WidgetTest {
         return GoogleAuthUtil.getToken(app, email, "oauth2:https://www.googleapis.com/auth/analytics.readonly");
     }
 
-    /** The home screen's update for this widget, and the service start that it leads to. */
+    /**
+     * The home screen's update for this widget, and the service start that it leads to; the main
+     * thread is left to the test, so that responses wait for Host.waitFor.
+     */
     private void update() {
         sendUpdate();
-        Robolectric.buildService(WidgetService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent start = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(WidgetService.class, start).create().get().onStartCommand(start, 0, 1);
     }
 
     private boolean updateRefreshOfNextUpdate() {

@@ -139,6 +139,14 @@ public class ConfigActivityTest {
     }
 
     @Test
+    public void anAccountWithoutATokenFinishesCanceled() throws Exception {
+        ConfigActivity activity = Host.startConfiguration(widgetId, "nobody@example.com", Activity.RESULT_OK);
+
+        Host.waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void aRejectedTokenIsRenewedAndConfigurationGoesOn() throws Exception {
         ConfigActivity activity = Host.startConfiguration(widgetId, ANA, Activity.RESULT_OK);
         TextView views = activity.findViewById(R.id.tvView);

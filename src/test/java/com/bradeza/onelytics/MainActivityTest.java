@@ -55,6 +55,7 @@ public class MainActivityTest {
         assertEquals("2001", text(row, R.id.tvAnalyticsId));
         assertEquals("Sessions", text(row, R.id.tvMetric));
         assertTrue(text(row, R.id.tvRefreshed).startsWith("Today at "));
+        assertEquals(R.drawable.design_blue, shadowOf(row.findViewById(R.id.llIconHolder).getBackground()).getCreatedFromResId());
     }
 
     @Test

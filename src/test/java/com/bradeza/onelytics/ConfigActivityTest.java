@@ -2,8 +2,8 @@ package com.bradeza.onelytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static com.bradeza.onelytics.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,7 +46,7 @@ public class ConfigActivityTest {
     public void placeWidget() throws Exception {
         api = Host.startApi(Host.SAMPLE_DATA);
         Host.addGoogleAccount(ANA);
-        widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        widgetId = Host.placeWidget();
     }
 
     @After
@@ -157,7 +157,6 @@ public class ConfigActivityTest {
 
         Host.chooseViewAndMetric(activity, "(Blog) All Web Site Data", "Sessions", false);
         Host.waitFor(() -> ReflectionHelpers.getField(activity, "mListPopupWindowViews") != firstPopup);
-        assertNotSame(firstPopup, ReflectionHelpers.getField(activity, "mListPopupWindowViews"));
         assertEquals(ANA, GoogleAuthUtil.getAccountOfToken(ReflectionHelpers.getField(activity, "profileToken")));
 
         Host.chooseViewAndMetric(activity, "(Blog) All Web Site Data", "Sessions", true);
@@ -170,9 +169,5 @@ public class ConfigActivityTest {
             if (text(pager.getChildAt(i), R.id.tvDesignName).equals(design)) return pager.getChildAt(i);
         }
         throw new AssertionError("no page " + design);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

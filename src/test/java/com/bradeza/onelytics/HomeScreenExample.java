@@ -1,5 +1,6 @@
 package com.bradeza.onelytics;
 
+import static com.bradeza.onelytics.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +10,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +40,7 @@ public class HomeScreenExample {
         Host.addGoogleAccount(account);
 
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
-        while (shadowOf(app).getNextStartedService() != null) {
-            // placing the widget updated it before it was configured
-        }
+        int widgetId = Host.placeWidget();
         ConfigActivity config = Host.startConfiguration(widgetId, account, Activity.RESULT_OK);
         Host.chooseViewAndMetric(config, System.getProperty("view"), System.getProperty("metric", "Users"), true);
         ((EditText) config.findViewById(R.id.etCustomName)).setText(System.getProperty("name", ""));
@@ -71,9 +68,5 @@ public class HomeScreenExample {
                     + text(row, R.id.tvAnalyticsId) + " | " + text(row, R.id.tvMetric) + " | " + text(row, R.id.tvRefreshed));
         }
         api.stop();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -63,6 +63,23 @@ final class Host {
         fail("timed out");
     }
 
+    /**
+     * Places the app's widget on the home screen, which updates it at once, and lets that update's
+     * service start go: the widget has no row yet.
+     */
+    static int placeWidget() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // not started: the update came before the widget was configured
+        }
+        return widgetId;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     /** Starts the configuration of a placed widget as the launcher does, and answers its account chooser. */
     static ConfigActivity startConfiguration(int widgetId, String account, int resultCode) {
         Intent start = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);

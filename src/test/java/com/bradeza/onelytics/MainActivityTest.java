@@ -3,13 +3,12 @@ package com.bradeza.onelytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.bradeza.onelytics.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 
 import com.bradeza.onelytics.objects.MWidget;
 import com.google.android.gms.analytics.Tracker;
@@ -38,8 +37,7 @@ public class MainActivityTest {
     @Test
     public void listsEachPlacedWidgetWithItsStoredRow() {
         Host.setClockToNow();
-        AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
-        int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        int widgetId = Host.placeWidget();
         new DatabaseHandler(RuntimeEnvironment.getApplication()).addWidget(new MWidget(widgetId, "2001",
                 "ana@example.com", 2, "Blog", Utils.getDateTime(), "ga%3Asessions"));
 
@@ -77,9 +75,5 @@ public class MainActivityTest {
         long hits = ShadowLog.getLogsForTag(Tracker.TAG).stream()
                 .filter(log -> log.msg.endsWith("screenview screen=MainActivity")).count();
         assertEquals(2, hits);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

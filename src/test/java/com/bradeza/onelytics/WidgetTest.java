@@ -60,11 +60,8 @@ public class WidgetTest {
         Host.addGoogleAccount(ANA);
         Host.addGoogleAccount(BEN);
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        widgetId = Host.placeWidget();
         widget = shadowOf(manager).getViewFor(widgetId);
-        while (shadowOf(app).getNextStartedService() != null) {
-            // placing the widget updated it before it had a row
-        }
         setNetwork(ConnectivityManager.TYPE_MOBILE);
     }
 

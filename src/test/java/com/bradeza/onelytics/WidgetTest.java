@@ -225,7 +225,7 @@ public class WidgetTest {
     }
 
     private String text(int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
+        return Host.text(widget, id);
     }
 
     private int color(int id) {

@@ -236,6 +236,7 @@ public class ConfigActivity extends AppCompatActivity {
             llDotsHolder.addView(pageDots[i]);
         }
 
+        mPager.clearOnPageChangeListeners();
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -499,7 +500,7 @@ public class ConfigActivity extends AppCompatActivity {
         mListPopupWindowMetrics = new ListPopupWindow(this);
         ArrayAdapter<String> metricsAdapter = new ArrayAdapter<String>(this, R.layout.list_item, metricsArray);
         mListPopupWindowMetrics.setAdapter(metricsAdapter);
-        mListPopupWindowMetrics.setAnchorView(tvViews);
+        mListPopupWindowMetrics.setAnchorView(tvMetrics);
         mListPopupWindowMetrics.setModal(true);
 
         tvMetrics.setOnClickListener(new View.OnClickListener() {
@@ -715,6 +716,9 @@ public class ConfigActivity extends AppCompatActivity {
      */
     private class RetrieveTokenTask extends AsyncTask<String, Void, String> {
 
+        /** Set when doInBackground has already shown the user a way on: a retry or the consent screen. */
+        private boolean failureAnswered;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -728,9 +732,13 @@ public class ConfigActivity extends AppCompatActivity {
             Log.d("OneLyticsDebug", "RetrieveTokenTask email: " + accountName);
             Log.d("OneLyticsDebug", "RetrieveTokenTask scope: " + mScope);
             try {
+                // A token the API refused is cleared first; else getToken gives it again from its
+                // cache.
+                if (profileToken != null) GoogleAuthUtil.clearToken(getApplicationContext(), profileToken);
                 token = GoogleAuthUtil.getToken(getApplicationContext(), accountName, mScope);
             } catch (IOException e) {
                 Log.e("OneLyticsDebug", e.getMessage());
+                failureAnswered = true;
                 mSnackbar.dismiss();
                 mSnackbar = Snackbar.make(mCoordinatorLayout, R.string.error, Snackbar.LENGTH_INDEFINITE)
                         .setAction(R.string.retry, new View.OnClickListener() {
@@ -744,6 +752,7 @@ public class ConfigActivity extends AppCompatActivity {
                 // The intent shows the consent screen; its result returns through onActivityResult
                 // with REQUEST_CODE_SIGN_IN_REQUIRED.
                 startActivityForResult(e.getIntent(), REQUEST_CODE_SIGN_IN_REQUIRED);
+                failureAnswered = true;
                 mSnackbar.dismiss();
             } catch (GoogleAuthException e) {
                 Log.e("OneLyticsDebug", e.getMessage());
@@ -764,9 +773,10 @@ public class ConfigActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String token) {
             super.onPostExecute(token);
+            if (failureAnswered) return;
             mSnackbar.dismiss();
 
-            // A null token ends configuration with the result still canceled.
+            // Any other null token ends configuration with the result still canceled.
             if (token != null) {
                 profileToken = token;
                 Log.d("OneLyticsDebug", "RetrieveTokenTask token retrieved");
@@ -858,6 +868,7 @@ public class ConfigActivity extends AppCompatActivity {
             tvDesignName.setText(titles[position]);
 
             Drawable design = designs.getDrawable(position);
+            designs.recycle();
             RelativeLayout llWidget = (RelativeLayout) itemView.findViewById(R.id.llWidget);
 
             llWidget.setBackground(design);

@@ -148,6 +148,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 widgetsList.add(widget);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
 
         return widgetsList;
@@ -174,6 +175,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 cursor.getString(5),
                 cursor.getString(6));
 
+        cursor.close();
         db.close();
 
         return widget;
@@ -192,6 +194,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         String user = cursor.getString(0);
 
+        cursor.close();
         db.close();
 
 
@@ -210,6 +213,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         String user = cursor.getString(0);
 
+        cursor.close();
         db.close();
 
 
@@ -227,6 +231,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 new String[]{email}, null, null, null, null);
 
         int results = cursor.getCount();
+        cursor.close();
+        db.close();
 
         if (results == 0) {
             return false;

@@ -46,7 +46,8 @@ public class WidgetService extends Service {
     public void onCreate() {
         super.onCreate();
         // Keeps the service in the foreground while a request is in flight; it leaves the
-        // foreground when stopSelf runs after the widget is redrawn.
+        // foreground when stopSelf runs after the widget is redrawn, or at once when there is
+        // nothing to fetch.
         startForeground(1, new Notification());
     }
 
@@ -78,15 +79,17 @@ public class WidgetService extends Service {
                                 // The request is only queued here, so the progress text is shown
                                 // while it runs; the response later replaces it.
                                 showProgressBar(widgetId);
-                            }
+                            } else stopSelf();
                         }
-                    }
+                    } else stopSelf();
                 } catch (CursorIndexOutOfBoundsException e) {
                     Log.d("OneLyticsDebug", "onStartCommand  CursorIndexOutOfBoundsException " + e.toString());
+                    stopSelf();
                 }
-            }
+            } else stopSelf();
         } else {
             Log.d("OneLyticsDebug", "WidgetService onStartCommand intent.getExtras() == null");
+            stopSelf();
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -151,8 +154,8 @@ public class WidgetService extends Service {
                 if (error.toString().equals("com.android.volley.AuthFailureError")) {
                     Log.d("OneLyticsDebug", "onErrorResponse Requesting new token");
                     // The widget id goes through as a string because the task takes String
-                    // parameters.
-                    new RetrieveTokenTask().execute(mDb.getWidgetEmail(currentWidgetId), "" + currentWidgetId);
+                    // parameters; the refused token goes along to be cleared.
+                    new RetrieveTokenTask().execute(mDb.getWidgetEmail(currentWidgetId), "" + currentWidgetId, profileToken);
 
                 } else {
                     showQuestionMark(currentWidgetId);
@@ -331,7 +334,9 @@ public class WidgetService extends Service {
             String token = null;
             try {
                 // getToken blocks, which is why it runs in doInBackground and not on the main
-                // thread.
+                // thread. The stored token was refused, so it is cleared first; else getToken
+                // gives the same cached token again.
+                GoogleAuthUtil.clearToken(getApplicationContext(), params[2]);
                 token = GoogleAuthUtil.getToken(getApplicationContext(), accountName, scopes);
             } catch (IOException e) {
                 Log.e("OneLyticsDebug", e.getMessage());

@@ -1,6 +1,7 @@
 package com.bradeza.onelytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.bradeza.onelytics.Host.text;
@@ -152,8 +153,9 @@ public class ConfigActivityTest {
         TextView views = activity.findViewById(R.id.tvView);
         Host.waitFor(() -> views.getVisibility() == View.VISIBLE);
         Object firstPopup = ReflectionHelpers.getField(activity, "mListPopupWindowViews");
-        // The token expires: the API no longer accepts it.
-        ReflectionHelpers.setField(activity, "profileToken", "ya29.expired");
+        // The token expires: the API no longer accepts it, while the sign-in cache still holds it.
+        String expired = ReflectionHelpers.getField(activity, "profileToken");
+        GoogleAuthUtil.expireToken(expired);
 
         Host.chooseViewAndMetric(activity, "(Blog) All Web Site Data", "Sessions", false);
         Host.waitFor(() -> ReflectionHelpers.getField(activity, "mListPopupWindowViews") != firstPopup);
@@ -161,6 +163,19 @@ public class ConfigActivityTest {
 
         Host.chooseViewAndMetric(activity, "(Blog) All Web Site Data", "Sessions", true);
         assertEquals("4", text(page(activity.findViewById(R.id.vpDesigns), "White"), R.id.tvVisitors));
+    }
+
+    @Test
+    public void anAccountAsksForConsentAndConfigurationGoesOnOnceGiven() throws Exception {
+        GoogleAuthUtil.setConsent(ANA, false);
+        ConfigActivity activity = Host.startConfiguration(widgetId, ANA, Activity.RESULT_OK);
+        Host.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        GoogleAuthUtil.setConsent(ANA, true);
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        Host.chooseViewAndMetric(activity, "(Shop) Main", "Users", true);
+        assertFalse(activity.isFinishing());
     }
 
     /** The pager's page that previews the named design. */

@@ -180,8 +180,18 @@ public class WidgetTest {
     }
 
     @Test
+    public void aStartWithNothingToFetchStopsTheService() {
+        assertTrue(stoppedBySelfAfterStart());
+        configured("90001", ANA, "ga%3Ausers", "ya29.unused");
+        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertTrue(stoppedBySelfAfterStart());
+    }
+
+    @Test
     public void aRejectedTokenIsRenewedAndStored() throws Exception {
-        configured("90001", ANA, "ga%3AnewUsers", "ya29.expired");
+        String expired = token(ANA);
+        GoogleAuthUtil.expireToken(expired);
+        configured("90001", ANA, "ga%3AnewUsers", expired);
 
         update();
         Host.waitFor(() -> text(R.id.tvVisitors).equals("2"));
@@ -205,6 +215,14 @@ public class WidgetTest {
         sendUpdate();
         Intent start = shadowOf(app).getNextStartedService();
         Robolectric.buildService(WidgetService.class, start).create().get().onStartCommand(start, 0, 1);
+    }
+
+    /** Starts the service to fetch this widget's number, as the provider does; whether it stopped itself. */
+    private boolean stoppedBySelfAfterStart() {
+        Intent start = new Intent(app, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        WidgetService service = Robolectric.buildService(WidgetService.class, start).create().get();
+        service.onStartCommand(start, 0, 1);
+        return shadowOf(service).isStoppedBySelf();
     }
 
     private boolean updateRefreshOfNextUpdate() {

@@ -213,16 +213,20 @@ public class WidgetTest {
      */
     private void update() {
         sendUpdate();
-        Intent start = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(WidgetService.class, start).create().get().onStartCommand(start, 0, 1);
+        started(shadowOf(app).getNextStartedService());
+    }
+
+    /** The service as the system runs it for this start intent. */
+    private WidgetService started(Intent start) {
+        WidgetService service = Robolectric.buildService(WidgetService.class, start).create().get();
+        service.onStartCommand(start, 0, 1);
+        return service;
     }
 
     /** Starts the service to fetch this widget's number, as the provider does; whether it stopped itself. */
     private boolean stoppedBySelfAfterStart() {
         Intent start = new Intent(app, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        WidgetService service = Robolectric.buildService(WidgetService.class, start).create().get();
-        service.onStartCommand(start, 0, 1);
-        return shadowOf(service).isStoppedBySelf();
+        return shadowOf(started(start)).isStoppedBySelf();
     }
 
     private boolean updateRefreshOfNextUpdate() {

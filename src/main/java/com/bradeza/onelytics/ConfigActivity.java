@@ -130,12 +130,12 @@ public class ConfigActivity extends AppCompatActivity {
         }
 
         mDb = new DatabaseHandler(this);
-        mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        mCoordinatorLayout = findViewById(R.id.coordinatorLayout);
 
-        btCreate = (Button) findViewById(R.id.btCreate);
-        etCustomName = (EditText) findViewById(R.id.etCustomName);
-        tvViews = (TextView) findViewById(R.id.tvView);
-        tvMetrics = (TextView) findViewById(R.id.tvMetric);
+        btCreate = findViewById(R.id.btCreate);
+        etCustomName = findViewById(R.id.etCustomName);
+        tvViews = findViewById(R.id.tvView);
+        tvMetrics = findViewById(R.id.tvMetric);
 
         Log.d("OneLyticsDebug", "MainActivity onCreate");
         // Starting with RESULT_CANCELED means the host drops the new widget if the user leaves
@@ -201,7 +201,7 @@ public class ConfigActivity extends AppCompatActivity {
             }
         });
 
-        ImageView ivAnalytics = (ImageView) findViewById(R.id.ivAnalyticsLogo);
+        ImageView ivAnalytics = findViewById(R.id.ivAnalyticsLogo);
         ivAnalytics.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,14 +217,14 @@ public class ConfigActivity extends AppCompatActivity {
      * getData, so the dot row is cleared first to avoid stacking dots.
      */
     private void initDesignsPager() {
-        ViewPager mPager = (ViewPager) findViewById(R.id.vpDesigns);
+        ViewPager mPager = findViewById(R.id.vpDesigns);
         mPager.setVisibility(View.VISIBLE);
         mPagerAdapter = new DesignsPagerAdapter(this);
         mPager.setAdapter(mPagerAdapter);
 
         final TextView[] pageDots = new TextView[NUM_PAGES];
 
-        LinearLayout llDotsHolder = (LinearLayout) findViewById(R.id.llDotsHolder);
+        LinearLayout llDotsHolder = findViewById(R.id.llDotsHolder);
         llDotsHolder.removeAllViews();
 
         for (int i = 0; i < NUM_PAGES; i++) {
@@ -864,21 +864,21 @@ public class ConfigActivity extends AppCompatActivity {
             int[] borderColors = getResources().getIntArray(R.array.design_border);
             TypedArray designs = getResources().obtainTypedArray(R.array.design_drawables);
 
-            TextView tvDesignName = (TextView) itemView.findViewById(R.id.tvDesignName);
+            TextView tvDesignName = itemView.findViewById(R.id.tvDesignName);
             tvDesignName.setText(titles[position]);
 
             Drawable design = designs.getDrawable(position);
             designs.recycle();
-            RelativeLayout llWidget = (RelativeLayout) itemView.findViewById(R.id.llWidget);
+            RelativeLayout llWidget = itemView.findViewById(R.id.llWidget);
 
             llWidget.setBackground(design);
 
-            TextView tvVisitors = (TextView) itemView.findViewById(R.id.tvVisitors);
-            TextView tvProfile = (TextView) itemView.findViewById(R.id.tvProfile);
-            TextView tvUpdated = (TextView) itemView.findViewById(R.id.tvUpdated);
-            TextView tvMetric = (TextView) itemView.findViewById(R.id.tvMetric);
+            TextView tvVisitors = itemView.findViewById(R.id.tvVisitors);
+            TextView tvProfile = itemView.findViewById(R.id.tvProfile);
+            TextView tvUpdated = itemView.findViewById(R.id.tvUpdated);
+            TextView tvMetric = itemView.findViewById(R.id.tvMetric);
 
-            LinearLayout llSeparator = (LinearLayout) itemView.findViewById(R.id.llSeparator);
+            LinearLayout llSeparator = itemView.findViewById(R.id.llSeparator);
 
             tvVisitors.setTextColor(textColorsPrimary[position]);
             tvProfile.setTextColor(textColorsPrimary[position]);

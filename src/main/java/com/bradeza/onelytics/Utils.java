@@ -69,7 +69,7 @@ public class Utils {
             dToday = sdfApiInput.parse(getDateTime());
 
             long diffInMillies = dToday.getTime() - dRefreshed.getTime();
-            int diffInDays = (int) (diffInMillies / (1000 * 60 * 60 * 24));
+            int diffInDays = (int) (diffInMillies / DateUtils.DAY_IN_MILLIS);
 
             boolean today = isToday(dRefreshed);
             boolean yesterday = isYesterday(dRefreshed);

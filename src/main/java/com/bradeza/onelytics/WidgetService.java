@@ -56,11 +56,11 @@ public class WidgetService extends Service {
         Log.d("OneLyticsDebug", "WidgetService onStartCommand startId: " + startId);
         if (intent != null && intent.getExtras() != null) {
             Log.d("OneLyticsDebug", "WidgetService onStartCommand intent.getExtras() != null");
-            // 0 is the default when the extra is missing, so a 0 id is treated as having no widget
-            // to update.
-            final int widgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            // A missing extra gives INVALID_APPWIDGET_ID, which is treated as having no widget to
+            // update.
+            final int widgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             Log.d("OneLyticsDebug", "WidgetService onStartCommand widgetId " + widgetId);
-            if (widgetId != 0) {
+            if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 try {
                     // Every later helper uses mDb, so it must be set here before getData,
                     // showProgressBar or updateRefresh run.
@@ -183,7 +183,7 @@ public class WidgetService extends Service {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 
         Intent clickIntent = new Intent(getApplicationContext(), WidgetProvider.class);
-        clickIntent.setAction("WidgetClickUpdate");
+        clickIntent.setAction(Utils.WIDGET_CLICK_UPDATE);
         clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, currentWidgetId);
         clickIntent.putExtra("click", true);
         // Using the widget id as the request code gives each widget its own PendingIntent.

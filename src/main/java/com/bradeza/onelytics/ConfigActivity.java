@@ -367,11 +367,11 @@ public class ConfigActivity extends AppCompatActivity {
                     // and shows the retry snackbar.
                     JSONArray items = response.getJSONArray("items");
                     for (int i = 0; i < items.length(); i++) {
-                        JSONObject view = items.getJSONObject(i);
-                        String accountId = view.getString("id");
+                        JSONObject account = items.getJSONObject(i);
+                        String accountId = account.getString("id");
                         Log.d("OneLyticsDebug", "accountId: " + accountId);
 
-                        JSONArray webProperties = view.getJSONArray("webProperties");
+                        JSONArray webProperties = account.getJSONArray("webProperties");
                         for (int j = 0; j < webProperties.length(); j++) {
                             JSONObject webProperty = webProperties.getJSONObject(j);
                             String propertyName = webProperty.getString("name");

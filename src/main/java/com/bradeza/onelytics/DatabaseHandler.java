@@ -192,13 +192,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         if (cursor != null)
             cursor.moveToFirst();
 
-        String user = cursor.getString(0);
+        String email = cursor.getString(0);
 
         cursor.close();
         db.close();
 
 
-        return user;
+        return email;
     }
 
     // getting user Token
@@ -211,13 +211,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         if (cursor != null)
             cursor.moveToFirst();
 
-        String user = cursor.getString(0);
+        String token = cursor.getString(0);
 
         cursor.close();
         db.close();
 
 
-        return user;
+        return token;
     }
 
     // verifying if user exists

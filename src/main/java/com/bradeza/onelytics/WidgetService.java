@@ -349,11 +349,7 @@ public class WidgetService extends Service {
             }
             // Any failure above leaves token null, so onPostExecute stores nothing and does not
             // retry.
-            if (token != null) {
-                return token;
-            } else {
-                return null;
-            }
+            return token;
         }
 
         @Override
